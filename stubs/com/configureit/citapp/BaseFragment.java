@@ -72,8 +72,9 @@ public class BaseFragment extends Fragment {
         }
         onScreenLoad();
         for (View control : controls) {
-            if (control.getId() != View.NO_ID && isControlLoadEventConfigured(getResources().getResourceEntryName(control.getId()))) {
-                onLoad(getResources().getResourceEntryName(control.getId()), control.getId(), new ArrayList<>());
+            String name = control.getId() == View.NO_ID ? null : getResources().getResourceEntryName(control.getId());
+            if (name != null && isControlLoadEventConfigured(name)) {
+                onLoad(name, control.getId(), new ArrayList<>());
             }
         }
     }
@@ -142,9 +143,7 @@ public class BaseFragment extends Fragment {
      * the alert is named after the screen's root control, and button 1 closes.
      */
     public void onBack(String layout, boolean animated, boolean confirmExit) {
-        if (getFragmentManager().getBackStackEntryCount() > 0) {
-            getFragmentManager().popBackStack();
-        } else {
+        if (!getFragmentManager().popBackStackImmediate()) {
             showAlert(v.getId(), "", "Close " + getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager()) + "?",
                     getString(android.R.string.cancel) + "," + getString(android.R.string.ok));
         }
@@ -188,8 +187,7 @@ public class BaseFragment extends Fragment {
         if (type == ConfigTags.SOURCE_TYPE.SESSION) {
             return getCitCoreActivity().getSessionValue(key);
         }
-        String value = response.get(key);
-        return value != null ? value : "";
+        return response.getOrDefault(key, "");
     }
 
     public void removeSession(String key) {

@@ -24,16 +24,17 @@ public class CITCoreActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        float density = getResources().getDisplayMetrics().density;
         FrameLayout root = new FrameLayout(this);
         FrameLayout screens = new FrameLayout(this);
         screens.setId(SCREEN_CONTAINER);
         panel = new FrameLayout(this);
         panel.setId(PANEL_CONTAINER);
         panel.setBackgroundColor(Color.WHITE);
-        panel.setElevation(16 * getResources().getDisplayMetrics().density);
+        panel.setElevation(16 * density);
         panel.setVisibility(View.GONE);
         root.addView(screens);
-        root.addView(panel, new FrameLayout.LayoutParams((int) (280 * getResources().getDisplayMetrics().density), FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(panel, new FrameLayout.LayoutParams((int) (280 * density), FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 
