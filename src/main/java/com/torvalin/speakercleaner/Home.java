@@ -277,7 +277,7 @@ public class Home extends BaseFragment {
                 } else {
                     imageViewPlayPause.setSelected(true);
                     if (mpTest != null) {
-                        mpTest.reset();
+                        mpTest.release();
                         mpTest = MediaPlayer.create(mContext, R.raw.test_sound2);
                         mpTest.start();
                         // Clearing the selection when playback finishes lets the next tap play
@@ -539,7 +539,7 @@ public class Home extends BaseFragment {
 
         // A new player is created for every run, so the tone always begins from the start.
         if (mpClean != null) {
-            mpClean.reset();
+            mpClean.release();
             mpClean = MediaPlayer.create(mContext, R.raw.high_pitch);
             // Looping keeps the tone going for as long as the progress animation lasts, so the
             // animation alone sets the length of a run. Only onAnimationEnd or stopCleaning stops

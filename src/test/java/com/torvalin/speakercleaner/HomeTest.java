@@ -157,7 +157,9 @@ public class HomeTest {
     @Test
     public void cleanPlaysToneAndShowsProgress() {
         setVolume(0);
+        MediaPlayer resumed = player("mpClean");
         tap(R.id.IMAGE_VIEW17);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(resumed).getState());
         MediaPlayer tone = player("mpClean");
         assertTrue(tone.isPlaying() && tone.isLooping());
         assertEquals(R.raw.high_pitch, shadowOf(tone).getSourceResId());
@@ -201,7 +203,9 @@ public class HomeTest {
     @Test
     public void testSoundPlaysPausesAndClearsAtEnd() {
         finishRun();
+        MediaPlayer resumed = player("mpTest");
         tap(R.id.IMAGE_VIEW19);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(resumed).getState());
         MediaPlayer sound = player("mpTest");
         assertTrue(sound.isPlaying() && view(R.id.IMAGE_VIEW19).isSelected());
         assertEquals(R.raw.test_sound2, shadowOf(sound).getSourceResId());
