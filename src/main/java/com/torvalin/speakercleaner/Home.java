@@ -307,7 +307,7 @@ public class Home extends BaseFragment {
         // The float division keeps the fraction; integer division of 7 by 15 would give 0. For 7
         // of 15 the result is 46.7 %, which gives the low-volume toast. At 0 the silent toast
         // shows instead, and from 50 % upward nothing is shown.
-        float volumePercentage = ((float) currentVolume / (float) maxVolume) * 100;
+        float volumePercentage = ((float) currentVolume / maxVolume) * 100;
 
         if (currentVolume == 0) {
             Toast.makeText(mContext, mContext.getResources().getString(R.string.volume_silent), Toast.LENGTH_LONG).show();
@@ -516,7 +516,7 @@ public class Home extends BaseFragment {
                     // The panel starts below the bottom edge by the root height plus its own
                     // height, then slides up to 0. With a 1920 px root and a 600 px panel it
                     // starts 2520 px down and rises over 300 ms.
-                    ObjectAnimator animator = ObjectAnimator.ofFloat(feedbackView, "translationY", (float) mainView.getHeight() + feedbackView.getHeight(), 0);
+                    ObjectAnimator animator = ObjectAnimator.ofFloat(feedbackView, "translationY", mainView.getHeight() + feedbackView.getHeight(), 0);
                     animator.setDuration(300);
                     animator.start();
                 }
