@@ -208,10 +208,9 @@ public class Home extends BaseFragment {
             }
         });
         lottieAnimationViewProgress.addAnimatorUpdateListener(animation -> {
-            float progress = animation.getAnimatedFraction();
             // The animated fraction runs from 0 to 1. A fraction of 0.427 becomes 42.7 and shows
             // as "43%", because %.0f rounds. Digits follow the device locale.
-            float percent = progress * 100;
+            float percent = animation.getAnimatedFraction() * 100;
             progressTextView.setText(String.format(Locale.getDefault(), "%.0f%%", percent));
         });
 
@@ -635,9 +634,7 @@ public class Home extends BaseFragment {
                 if (getStringValueFromType(ConfigTags.SOURCE_TYPE.RESPONSE, "selectedButtonIndex").equalsIgnoreCase("1")) {
 
                     CITCoreActivity.saveSessionValue(getCitCoreActivity(), "webview", "feedback", true);
-                    CITCoreActivity activity = getCitCoreActivity();
-                    BaseFragment baseFragment = activity.getFragmentFromLayout("webview");
-                    redirect("webview", baseFragment, "push", true, false, false, false);
+                    redirect("webview", getCitCoreActivity().getFragmentFromLayout("webview"), "push", true, false, false, false);
                     FlurryAgent.logEvent("Home - Feedback");
 
                 }
@@ -651,9 +648,7 @@ public class Home extends BaseFragment {
                 if (getStringValueFromType(ConfigTags.SOURCE_TYPE.RESPONSE, "selectedButtonIndex").equalsIgnoreCase("1")) {
 
                     CITCoreActivity.saveSessionValue(getCitCoreActivity(), "webview", "feedback", true);
-                    CITCoreActivity activity = getCitCoreActivity();
-                    BaseFragment baseFragment = activity.getFragmentFromLayout("webview");
-                    redirect("webview", baseFragment, "push", true, false, false, false);
+                    redirect("webview", getCitCoreActivity().getFragmentFromLayout("webview"), "push", true, false, false, false);
                     FlurryAgent.logEvent("Home - Feedback");
 
                 } else {
@@ -670,10 +665,6 @@ public class Home extends BaseFragment {
      */
     @Override
     public boolean isControlLoadEventConfigured(String containerName) {
-        boolean configured = false;
-        if ("MAIN_VIEW_home".equalsIgnoreCase(containerName)) {
-            configured = true;
-        }
-        return configured;
+        return "MAIN_VIEW_home".equalsIgnoreCase(containerName);
     }
 }
